@@ -63,9 +63,12 @@ fun Activity.submit(hint: String, text: String, button: String, expect: String) 
 /** Whether a text on the screen, not a field being typed in, contains [text]. */
 fun Activity.shows(text: String) = views().any { it is TextView && it !is EditText && it.text.contains(text) }
 
+/** Opens the phone's screen as the launcher does. */
+fun openScreen(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
 /** Opens the phone's screen and signs up there; returns once the account is shown. */
 fun signUp(email: String, password: String = "password1"): MainActivity {
-    val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val screen = openScreen()
     screen.type("Ad və soyad", "Aysel Məmmədova")
     screen.type("Email ünvanı", email)
     screen.type("Telefon", "+994 50 123 45 67")

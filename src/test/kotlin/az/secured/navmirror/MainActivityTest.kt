@@ -10,15 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     @Before fun server() = useStubServer()
-
-    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test fun signUpShowsTheAccountAsMeReadsIt() {
         val email = newEmail()
@@ -34,7 +31,7 @@ class MainActivityTest {
         val email = newEmail()
         Api.register(app, "Aysel", email, "0501234567", "password1", "password1")
         Session.clear(app)
-        val screen = open()
+        val screen = openScreen()
         screen.type("Email", email)
         screen.submit("Şifrə", "wrong-password", "Daxil ol", ApiError("bad_credentials").text)
         assertFalse(Session.signedIn(app))
@@ -71,14 +68,14 @@ class MainActivityTest {
 
     @Test fun signedOutFromMeClearsTheSessionWhileNetworkKeepsIt() {
         Session.save(app, token = "ended-elsewhere")
-        val screen = open()
+        val screen = openScreen()
         await { screen.shows(ApiError("signed_out").text) }
         assertFalse(Session.signedIn(app))
         assertTrue(screen.shows("Daxil ol"))
 
         Session.save(app, token = "kept")
         Settings.Global.putString(app.contentResolver, "navmirror_site", "http://127.0.0.1:1")
-        val offline = open()
+        val offline = openScreen()
         await { offline.shows(ApiError("network").text) }
         assertTrue(Session.signedIn(app))
     }

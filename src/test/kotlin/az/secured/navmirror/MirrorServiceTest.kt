@@ -84,7 +84,7 @@ class MirrorServiceTest {
         // Only hotspot peers and 127.0.0.1 may watch; no hotspot is up here.
         assertEquals("", get("/ping", from = "127.0.0.2"))
 
-        service.withIntent(Intent(app, MirrorService::class.java).setAction(MirrorService.ACTION_STOP)).startCommand(0, 2)
+        service.get().onStartCommand(Intent(app, MirrorService::class.java).setAction(MirrorService.ACTION_STOP), 0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
         assertFalse(MirrorService.running)
@@ -98,7 +98,7 @@ class MirrorServiceTest {
         val start = paidStart()
         val service = run(start)
         assertTrue(MirrorService.running)
-        service.withIntent(start).startCommand(0, 2)
+        service.get().onStartCommand(start, 0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
     }

@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -20,7 +19,7 @@ class StartApp {
     @Test fun run() {
         useStubServer()
         println("account server (stand-in): ${stubs.StubServer.site}")
-        save(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "phone-signed-out.png")
+        save(openScreen(), "phone-signed-out.png")
         save(signUp(newEmail()), "phone-account.png")
     }
 
