@@ -73,10 +73,10 @@ object StubServer {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private fun signedIn(ex: HttpExchange): Account {
-        val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        return tokens[token]?.let { accounts[it] } ?: throw Refused(401, "signed_out")
-    }
+    private fun token(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+
+    private fun signedIn(ex: HttpExchange): Account =
+        tokens[token(ex)]?.let { accounts[it] } ?: throw Refused(401, "signed_out")
 
     private fun accountCall(path: String, ex: HttpExchange): JSONObject {
         val body = ex.requestBody.bufferedReader().readText().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
@@ -104,7 +104,7 @@ object StubServer {
                 signIn(account)
             }
             "me" -> me(signedIn(ex))
-            "logout" -> JSONObject().also { tokens.remove(ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")) }
+            "logout" -> JSONObject().also { tokens.remove(token(ex)) }
             "delete" -> {
                 val account = signedIn(ex)
                 if (account.password != body.optString("currentPassword")) throw Refused(403, "bad_password")
