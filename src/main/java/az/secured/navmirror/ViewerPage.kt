@@ -26,7 +26,7 @@ v.src = '/stream?' + Date.now();
 setTimeout(() => { if (m.style.display !== 'none') m.style.display = 'none'; }, 1500);
 // The phone stops serving when the broadcast ends: go back to broadcast.example/live, which waits for it again.
 setInterval(async () => {
-  try { const r = await fetch('/ping', { cache: 'no-store' }); if (r.ok) { misses = 0; return; } } catch (e) {}
+  try { const r = await fetch('/ping', { cache: 'no-store' }); if (r.ok) { misses = 0; m.style.display = 'none'; return; } } catch (e) {}
   m.style.display = 'flex'; m.textContent = 'Yayım dayandı';
   if (++misses >= 2) location.replace('https://broadcast.example/live');
 }, 1500);
