@@ -28,7 +28,7 @@ object CarSurface : androidx.car.app.SurfaceCallback {
     private val handler = Handler(thread.looper)
 
     /** Largest ratio between the two scale factors for which the frame is scaled to fill instead of fit. */
-    private const val widthOverHeight = 1.45f
+    private const val MAX_FILL_RATIO = 1.45f
 
     private val NAVY = Color.parseColor("#0A1630")
 
@@ -67,7 +67,7 @@ object CarSurface : androidx.car.app.SurfaceCallback {
         val k = when {
             // Example: frame 1280x720 into 800x480 gives sx 0.625 and sy 0.667, a ratio of 1.07,
             // so k is 0.667. The result is 853x480, with 53 px cropped across the width.
-            maxOf(sx, sy) / minOf(sx, sy) <= widthOverHeight -> maxOf(sx, sy)
+            maxOf(sx, sy) / minOf(sx, sy) <= MAX_FILL_RATIO -> maxOf(sx, sy)
             else -> minOf(sx, sy)
         }
 
