@@ -7,16 +7,19 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Handler
 import android.os.HandlerThread
+import android.view.Surface
+import androidx.car.app.SurfaceCallback
 import androidx.car.app.SurfaceContainer
+import az.secured.navmirror.MirrorService
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Draws mirrored frames straight onto the Surface provided by the car host,
  * on a dedicated handler thread.
  */
-object CarSurface : androidx.car.app.SurfaceCallback {
+object CarSurface : SurfaceCallback {
 
-    @Volatile private var surface: android.view.Surface? = null
+    @Volatile private var surface: Surface? = null
     @Volatile private var visible: Rect = Rect()
     /**
      * Allows at most one scaled frame pending at a time; cleared after the draw finishes, or at
@@ -83,7 +86,7 @@ object CarSurface : androidx.car.app.SurfaceCallback {
         }
     }
 
-    private fun draw(s: android.view.Surface, pic: Bitmap, v: Rect) {
+    private fun draw(s: Surface, pic: Bitmap, v: Rect) {
         // Skips the frame if the surface was replaced or destroyed since it was offered.
         if (s !== surface || !s.isValid) return
         val canvas = try { s.lockCanvas(null) } catch (_: Exception) { return }
@@ -103,13 +106,13 @@ object CarSurface : androidx.car.app.SurfaceCallback {
     /** Placeholder screen shown while mirroring is not running on the phone. */
     private fun idle() {
         // Does nothing while mirroring runs, so frames are not painted over.
-        if (az.secured.navmirror.MirrorService.running) return
+        if (MirrorService.running) return
         val s = surface ?: return
         val canvas = try { s.lockCanvas(null) } catch (_: Exception) { return }
         try {
             canvas.drawColor(NAVY)
             val t = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = android.graphics.Color.WHITE
+                color = Color.WHITE
                 textSize = canvas.height / 16f
                 textAlign = Paint.Align.CENTER
             }
