@@ -73,7 +73,7 @@ object Api {
             val json = try { JSONObject(text) } catch (e: Exception) { JSONObject() }
             // The body's "error" field becomes the code. Without that field a 500 response yields
             // "http_500", which has no entry in MESSAGES and so shows the generic text.
-            if (!ok) throw ApiError(json.optString("error", "http_${conn.responseCode}"))
+            if (!ok) throw ApiError(json.optString("error", "http_$code"))
             return json
         } catch (e: ApiError) {
             throw e
